@@ -14,6 +14,8 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
+import ru.evlalio.onlinemusicapp.ServiceWithWebView;
+
 public class MainActivity extends Activity {
 
     public static final int REQUEST_CODE = -1010101;

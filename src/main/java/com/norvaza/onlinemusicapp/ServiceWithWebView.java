@@ -33,6 +33,10 @@ import android.widget.RemoteViews;
 
 import java.util.Locale;
 
+import ru.evlalio.onlinemusicapp.Helper;
+import ru.evlalio.onlinemusicapp.VideoEnabledWebChromeClient;
+import ru.evlalio.onlinemusicapp.VideoEnabledWebView;
+
 public class ServiceWithWebView extends Service {
 
     private static final String _TAG = "ServiceWithWebView" + "Tag";

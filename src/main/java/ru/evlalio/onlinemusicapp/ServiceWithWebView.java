@@ -31,6 +31,7 @@ import android.webkit.WebViewClient;
 import android.widget.RemoteViews;
 
 import com.google.android.gms.ads.AdView;
+import com.norvaza.onlinemusicapp.MainActivity;
 
 import java.util.Locale;
 
