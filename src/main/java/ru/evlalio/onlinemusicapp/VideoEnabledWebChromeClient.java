@@ -38,7 +38,6 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
         videoViewCallback = callback;
         videoLayout.addView(view, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        videoLayout.setVisibility(View.VISIBLE);
         nonVideoLayout.setVisibility(View.INVISIBLE);
         if (toggledFullscreenCallback != null) {
             toggledFullscreenCallback.toggledFullscreen(true);
@@ -54,11 +53,7 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
         videoLayout.removeView(videoView);
         videoView = null;
         nonVideoLayout.setVisibility(View.VISIBLE);
-        // The page is told only after the view is gone, so it can restore its own layout.
-        if (videoViewCallback != null) {
-            videoViewCallback.onCustomViewHidden();
-            videoViewCallback = null;
-        }
+        videoViewCallback.onCustomViewHidden();
         if (toggledFullscreenCallback != null) {
             toggledFullscreenCallback.toggledFullscreen(false);
         }

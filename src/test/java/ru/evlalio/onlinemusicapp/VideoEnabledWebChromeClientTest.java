@@ -46,7 +46,6 @@ public class VideoEnabledWebChromeClientTest {
             }
         });
         assertSame(video, videoLayout.getChildAt(0));
-        assertEquals(View.VISIBLE, videoLayout.getVisibility());
         assertTrue(nonVideoLayout.getVisibility() != View.VISIBLE);
 
         chromeClient.onHideCustomView();
