@@ -12,5 +12,5 @@ public class Constants {
     public static final String ACTION_PREV = "onlinemusicapp.ACTION_PREV";
     public static final String ACTION_CLOSE = "onlinemusicapp.ACTION_CLOSE";
 
-    public static final String ACTION_CONF_CHANGED = "onlinemusicapp.ACTION_QUIT";
+    public static final String ACTION_CONF_CHANGED = "onlinemusicapp.ACTION_CONF_CHANGED";
 }

@@ -18,7 +18,7 @@ import ru.evlalio.onlinemusicapp.ServiceWithWebView;
 
 public class MainActivity extends Activity {
 
-    public static final int REQUEST_CODE = -1010101;
+    public static final int REQUEST_CODE = 1010101;
     public static boolean isActive = false;
 
     WebView webView;
@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
             case Configuration.ORIENTATION_PORTRAIT:
                 break;
         }
-        sendBroadcast(new Intent(Constants.ACTION_QUIT));
+        sendBroadcast(new Intent(Constants.ACTION_CONF_CHANGED));
     }
 
     @Override

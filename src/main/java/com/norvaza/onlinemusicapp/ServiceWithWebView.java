@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RemoteViews;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import java.util.Locale;
 
 import ru.evlalio.onlinemusicapp.Helper;
@@ -54,6 +58,8 @@ public class ServiceWithWebView extends Service {
     private int mNotificationId;
 
     private boolean isForeground = false;
+    private boolean isPlaying = true;
+    private String trackName = "";
 
     private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
@@ -161,8 +167,9 @@ public class ServiceWithWebView extends Service {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                         webViewBackPressed();
+                        return true;
                     }
-                    return true;
+                    return false;
                 }
             });
             String url = this.getString(R.string.base_url);
@@ -175,8 +182,13 @@ public class ServiceWithWebView extends Service {
                         view.getSettings().setJavaScriptEnabled(true);
                     } else {
                         // the view's context is this service, so a new task is needed
-                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        try {
+                            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        }
+                        catch (ActivityNotFoundException e){
+                            e.printStackTrace();
+                        }
                     }
                     return true;
                 }
@@ -302,7 +314,13 @@ public class ServiceWithWebView extends Service {
             @Override
             public void onReceiveValue(String value) {
                 if (!value.equals("null") && !value.equals("undefined")){
-                    updateNotificationTrackName(value);
+                    // the value comes JSON-encoded
+                    try {
+                        updateNotificationTrackName((String) new JSONTokener(value).nextValue());
+                    }
+                    catch (JSONException e){
+                        updateNotificationTrackName(value);
+                    }
                 }
                 else{
                     updateNotificationTrackName("");
@@ -390,7 +408,9 @@ public class ServiceWithWebView extends Service {
             mNotificationManager.createNotificationChannel(mChannel);
         }
 
+        // updates start from a copy of these views, so that they do not pile up
         mContentView = prepareRemoteViews();
+        isPlaying = true;
 
         mBuilder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -415,22 +435,26 @@ public class ServiceWithWebView extends Service {
 
     private void updateNotification(boolean isPlaying){
         if (mBuilder != null) {
+            this.isPlaying = isPlaying;
+            RemoteViews views = mContentView.clone();
+            views.setCharSequence(R.id.track_name, "setText", trackName);
             if (isPlaying) {
-                mContentView.setInt(R.id.button_play, "setVisibility", View.GONE);
-                mContentView.setInt(R.id.button_pause, "setVisibility", View.VISIBLE);
+                views.setInt(R.id.button_play, "setVisibility", View.GONE);
+                views.setInt(R.id.button_pause, "setVisibility", View.VISIBLE);
             }
             else {
-                mContentView.setInt(R.id.button_play, "setVisibility", View.VISIBLE);
-                mContentView.setInt(R.id.button_pause, "setVisibility", View.GONE);
+                views.setInt(R.id.button_play, "setVisibility", View.VISIBLE);
+                views.setInt(R.id.button_pause, "setVisibility", View.GONE);
             }
+            mBuilder.setContent(views).setCustomBigContentView(views);
             mNotificationManager.notify(mNotificationId, mBuilder.build());
         }
     }
 
     private void updateNotificationTrackName(String name){
         if (mBuilder != null && isForeground) {
-            mContentView.setCharSequence(R.id.track_name, "setText", name);
-            mNotificationManager.notify(mNotificationId, mBuilder.build());
+            trackName = name;
+            updateNotification(isPlaying);
         }
     }
 
@@ -482,7 +506,10 @@ public class ServiceWithWebView extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(_TAG, "onDestroy: ");
-        windowManager.removeView(windowView);
+        if (windowManager != null) {
+            windowManager.removeView(windowView);
+            webView.destroy();
+        }
         try {
             unregisterReceiver(stateReceiver);
         }

@@ -9,7 +9,7 @@ public class Constants {
     public static final String ACTION_PLAY = "onlinemusicapp.ACTION_PLAY";
     public static final String ACTION_PAUSE = "onlinemusicapp.ACTION_PAUSE";
     public static final String ACTION_CLOSE = "onlinemusicapp.ACTION_CLOSE";
-    public static final String ACTION_CONF_CHANGED = "onlinemusicapp.ACTION_QUIT";
+    public static final String ACTION_CONF_CHANGED = "onlinemusicapp.ACTION_CONF_CHANGED";
 
     /**
      * Sent through LocalBroadcastManager when the web view has no history left to go back to.

@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,9 @@ import android.widget.RemoteViews;
 import com.google.android.gms.ads.AdView;
 import com.norvaza.onlinemusicapp.MainActivity;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import java.util.Locale;
 
 /**
@@ -55,6 +59,8 @@ public class ServiceWithWebView extends Service {
     private int notificationId;
 
     private boolean isForeground = false;
+    private boolean isPlaying = true;
+    private String trackName = "";
 
     @Nullable
     @Override
@@ -136,8 +142,12 @@ public class ServiceWithWebView extends Service {
                     return true;
                 } else {
                     // The web view lives in a service, so a new task is needed to open the browser
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    try {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             }
@@ -386,16 +396,21 @@ public class ServiceWithWebView extends Service {
 
     private void getAndUpdateNotificationTrackName() {
 
-        // The callback receives the result JSON-encoded. "null" or "undefined" are shown as an
-        // empty name.
+        // The callback receives the result JSON-encoded, so a name is decoded before it is shown.
+        // "null" or "undefined" are shown as an empty name.
         String jsScript = "document.getElementsByClassName('names')[0].childNodes[1].textContent";
         webView.evaluateJavascript(jsScript, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
                 if (s.equals("null") || s.equals("undefined")) {
                     updateNotificationTrackName("");
-                } else
-                    updateNotificationTrackName(s);
+                } else {
+                    try {
+                        updateNotificationTrackName((String) new JSONTokener(s).nextValue());
+                    } catch (JSONException e) {
+                        updateNotificationTrackName(s);
+                    }
+                }
             }
         });
     }
@@ -491,8 +506,10 @@ public class ServiceWithWebView extends Service {
 
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        // Kept in a field so updates can change these views and rebuild the notification.
+        // Kept in a field so that each update starts from a copy of these views, and earlier
+        // updates do not pile up in the notification. Their layout shows a playing track.
         contentView = prepareRemoteViews();
+        isPlaying = true;
         mBuilder = new NotificationCompat.Builder(context, "channel-01")
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setOngoing(true)
@@ -512,13 +529,17 @@ public class ServiceWithWebView extends Service {
     private void updateNotification(boolean isPlaying) {
         // mBuilder is null until the first showNotification call.
         if(mBuilder == null) return;
+        this.isPlaying = isPlaying;
+        RemoteViews views = contentView.clone();
+        views.setCharSequence(R.id.track_name, "setText", trackName);
         if (isPlaying) {
-            contentView.setInt(R.id.button_play, "setVisibility", View.GONE);
-            contentView.setInt(R.id.button_pause, "setVisibility", View.VISIBLE);
+            views.setInt(R.id.button_play, "setVisibility", View.GONE);
+            views.setInt(R.id.button_pause, "setVisibility", View.VISIBLE);
         } else {
-            contentView.setInt(R.id.button_play, "setVisibility", View.VISIBLE);
-            contentView.setInt(R.id.button_pause, "setVisibility", View.GONE);
+            views.setInt(R.id.button_play, "setVisibility", View.VISIBLE);
+            views.setInt(R.id.button_pause, "setVisibility", View.GONE);
         }
+        mBuilder.setContent(views).setCustomBigContentView(views);
 
         notificationManager.notify(notificationId, mBuilder.build());
     }
@@ -526,9 +547,8 @@ public class ServiceWithWebView extends Service {
     private void updateNotificationTrackName(String trackName) {
         if(mBuilder == null || !isForeground) return;
 
-        contentView.setCharSequence(R.id.track_name, "setText", trackName);
-
-        notificationManager.notify(notificationId, mBuilder.build());
+        this.trackName = trackName;
+        updateNotification(isPlaying);
     }
 
     private RemoteViews prepareRemoteViews() {
@@ -573,6 +593,7 @@ public class ServiceWithWebView extends Service {
         // unregistered the receiver.
         try {
             windowManager.removeView(windowView);
+            webView.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }

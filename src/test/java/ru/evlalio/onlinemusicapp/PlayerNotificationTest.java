@@ -2,15 +2,18 @@ package ru.evlalio.onlinemusicapp;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.norvaza.onlinemusicapp.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowService;
@@ -48,19 +51,30 @@ public class PlayerNotificationTest {
             assertEquals(answers[i], playVisibility[i] == View.GONE ? View.VISIBLE : View.GONE,
                     controls.findViewById(R.id.button_pause).getVisibility());
         }
+
+        int size = parcelSize(app.notification().contentView);
+        app.touch();
+        app.touch();
+        assertEquals("updates do not pile up in the notification", size, parcelSize(app.notification().contentView));
     }
 
     @Test
     public void showsTheTrackNameThatThePageGives() {
         RunningApp app = new RunningApp("true");
 
-        FakePage.trackName = "\"Artist - Song\"";
+        FakePage.trackName = "\"Artist \\\"Song\\\"\"";
         app.touch();
-        assertEquals("\"Artist - Song\"", trackName(app));
+        assertEquals("Artist \"Song\"", trackName(app));
 
         FakePage.trackName = "undefined";
         app.touch();
         assertEquals("", trackName(app));
+
+        // The other version's service posts the same notification id.
+        FakePage.trackName = "\"Song\"";
+        Robolectric.buildService(com.norvaza.onlinemusicapp.ServiceWithWebView.class).create();
+        shadowMainLooper().idle();
+        assertEquals("Song", trackName(app));
     }
 
     @Test
@@ -153,6 +167,12 @@ public class PlayerNotificationTest {
 
     private static String trackName(RunningApp app) {
         return ((TextView) app.notificationView().findViewById(R.id.track_name)).getText().toString();
+    }
+
+    private static int parcelSize(RemoteViews views) {
+        Parcel parcel = Parcel.obtain();
+        views.writeToParcel(parcel, 0);
+        return parcel.dataSize();
     }
 
     private static Intent mediaKey(int action, int keyCode) {

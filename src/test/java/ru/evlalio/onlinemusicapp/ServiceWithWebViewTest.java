@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.norvaza.onlinemusicapp.MainActivity;
@@ -50,6 +51,7 @@ public class ServiceWithWebViewTest {
     public void setsNothingUpWhileMainActivityIsInactive() {
         MainActivity.isActive = false;
         Robolectric.buildService(ServiceWithWebView.class).create().destroy();
+        Robolectric.buildService(com.norvaza.onlinemusicapp.ServiceWithWebView.class).create().destroy();
         assertTrue(RunningApp.overlays().isEmpty());
     }
 
@@ -76,6 +78,12 @@ public class ServiceWithWebViewTest {
             assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         }
         assertEquals("https://www.musicportal.example/", shadowOf(app.webView).getLastLoadedUrl());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, "magnet:?xt=urn:btih:0"));
+        Robolectric.buildService(com.norvaza.onlinemusicapp.ServiceWithWebView.class).create();
+        WebView other = RunningApp.overlays().get(1).findViewById(R.id.webView);
+        assertTrue(shadowOf(other).getWebViewClient().shouldOverrideUrlLoading(other, "magnet:?xt=urn:btih:0"));
     }
 
     @Test
@@ -124,6 +132,9 @@ public class ServiceWithWebViewTest {
         assertTrue(FakePage.clicked("pause-track"));
         assertTrue(shadowOf(app.service.get()).isStoppedBySelf());
         assertTrue(app.activity.get().isFinishing());
+        Robolectric.buildService(com.norvaza.onlinemusicapp.ServiceWithWebView.class).create();
+        WebView other = RunningApp.overlays().get(1).findViewById(R.id.webView);
+        assertFalse("other keys reach the page", other.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test
