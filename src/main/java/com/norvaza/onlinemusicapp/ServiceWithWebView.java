@@ -43,7 +43,7 @@ import ru.evlalio.onlinemusicapp.VideoEnabledWebView;
 
 public class ServiceWithWebView extends Service {
 
-    private static final String _TAG = "ServiceWithWebView" + "Tag";
+    private static final String TAG = "ServiceWithWebViewTag";
 
     private WindowManager windowManager;
     private VideoEnabledWebView webView;
@@ -65,7 +65,7 @@ public class ServiceWithWebView extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Log.d(_TAG, "onReceive: act:" + action);
+            Log.d(TAG, "onReceive: act:" + action);
             if (action != null) {
                 switch (action) {
                     case Constants.ACTION_WENT_BACKGROUND:
@@ -132,7 +132,7 @@ public class ServiceWithWebView extends Service {
         super.onCreate();
 
         if (MainActivity.isActive) {
-            Log.d(_TAG, "onCreate: ");
+            Log.d(TAG, "onCreate: ");
             final int LAYOUT_FLAG;
             final int flags =  WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                     | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -370,13 +370,13 @@ public class ServiceWithWebView extends Service {
     }
 
     private void webViewBackPressed(){
-        Log.d(_TAG, "webViewBackPressed: ");
+        Log.d(TAG, "webViewBackPressed: ");
         if (webView.canGoBack()){
-            Log.d(_TAG, "webViewBackPressed: WV goes back");
+            Log.d(TAG, "webViewBackPressed: WV goes back");
             webView.goBack();
         }
         else{
-            Log.d(_TAG, "webViewBackPressed: Quit");
+            Log.d(TAG, "webViewBackPressed: Quit");
             webViewPressPauseButton();
             stopForeground(true);
             stopSelf();
@@ -505,7 +505,7 @@ public class ServiceWithWebView extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.d(_TAG, "onDestroy: ");
+        Log.d(TAG, "onDestroy: ");
         if (windowManager != null) {
             windowManager.removeView(windowView);
             webView.destroy();

@@ -45,7 +45,7 @@ import java.util.Locale;
  * carries the player controls.
  */
 public class ServiceWithWebView extends Service {
-    private static final String _TAG = "ServiceWithWebViewTag";
+    private static final String TAG = "ServiceWithWebViewTag";
     private WindowManager windowManager;
     private android.view.WindowManager.LayoutParams layoutParams;
     private View windowView;
@@ -77,7 +77,7 @@ public class ServiceWithWebView extends Service {
         if(!MainActivity.isActive)
             return;
 
-        Log.d(_TAG, "onCreate: ");
+        Log.d(TAG, "onCreate: ");
         int viewFlag;
         // From Android O, overlay windows must use TYPE_APPLICATION_OVERLAY.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -212,7 +212,7 @@ public class ServiceWithWebView extends Service {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            Log.d(_TAG, "onReceive: act:" + action);
+            Log.d(TAG, "onReceive: act:" + action);
             if (action == null) return;
             switch (action) {
                 case Constants.ACTION_WENT_BACKGROUND:
@@ -463,12 +463,12 @@ public class ServiceWithWebView extends Service {
      * stops the service and tells the activity to quit.
      */
     private void webViewBackPressed() {
-        Log.d(_TAG, "webViewBackPressed: ");
+        Log.d(TAG, "webViewBackPressed: ");
         if(webView.canGoBack()) {
-            Log.d(_TAG, "webViewBackPressed: WV goes back");
+            Log.d(TAG, "webViewBackPressed: WV goes back");
             webView.goBack();
         } else {
-            Log.d(_TAG, "webViewBackPressed: Quit");
+            Log.d(TAG, "webViewBackPressed: Quit");
 
             // Stop notification and quit
             webViewPressPauseButton();
@@ -588,7 +588,7 @@ public class ServiceWithWebView extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.d(_TAG, "onDestroy: ");
+        Log.d(TAG, "onDestroy: ");
         // Guarded because onCreate may have returned early, or the quit path may already have
         // unregistered the receiver.
         try {
