@@ -158,7 +158,7 @@ public class ServiceWithWebView extends Service {
 
             windowView = LayoutInflater.from(this).inflate(R.layout.window_layout, null, false);
 
-            webView = (VideoEnabledWebView) windowView.findViewById(R.id.webView);
+            webView = windowView.findViewById(R.id.webView);
 
             initChromeClient();
 
@@ -398,7 +398,7 @@ public class ServiceWithWebView extends Service {
         String channelId = "channel-01";
         String channelName = "Channel Name";
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(channelId,
                     channelName, importance);
@@ -486,7 +486,7 @@ public class ServiceWithWebView extends Service {
     }
 
     private static NotificationCompat.Builder setPriority(NotificationCompat.Builder n) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             n.setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setVibrate(new long[0]);

@@ -47,7 +47,7 @@ import java.util.Locale;
 public class ServiceWithWebView extends Service {
     private static final String TAG = "ServiceWithWebViewTag";
     private WindowManager windowManager;
-    private android.view.WindowManager.LayoutParams layoutParams;
+    private WindowManager.LayoutParams layoutParams;
     private View windowView;
     private VideoEnabledWebView webView;
     private VideoEnabledWebChromeClient webChromeClient;
@@ -80,7 +80,7 @@ public class ServiceWithWebView extends Service {
         Log.d(TAG, "onCreate: ");
         int viewFlag;
         // From Android O, overlay windows must use TYPE_APPLICATION_OVERLAY.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             viewFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             viewFlag = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -323,7 +323,7 @@ public class ServiceWithWebView extends Service {
      */
     private void initChromeClient() {
         View nonVideoLayout = windowView.findViewById(R.id.nonVideoLayout);
-        ViewGroup videoLayout = (ViewGroup) windowView.findViewById(R.id.videoLayout);
+        ViewGroup videoLayout = windowView.findViewById(R.id.videoLayout);
         View loadingView = LayoutInflater.from(this).inflate(R.layout.view_loading_video, null);
         webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webView)
         {
@@ -495,7 +495,7 @@ public class ServiceWithWebView extends Service {
         // A fixed id makes every update replace the same notification.
         notificationId = 1;
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // Creating a channel with an existing id does not duplicate it. Sound and vibration
             // are off so updates stay silent.
