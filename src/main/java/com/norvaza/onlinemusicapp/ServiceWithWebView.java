@@ -133,14 +133,14 @@ public class ServiceWithWebView extends Service {
 
         if (MainActivity.isActive) {
             Log.d(TAG, "onCreate: ");
-            final int LAYOUT_FLAG;
+            final int windowType;
             final int flags =  WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                     | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                     | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
-                LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+                windowType = WindowManager.LayoutParams.TYPE_PHONE;
             }
 
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -148,7 +148,7 @@ public class ServiceWithWebView extends Service {
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
-                    LAYOUT_FLAG, flags, PixelFormat.TRANSLUCENT);
+                    windowType, flags, PixelFormat.TRANSLUCENT);
 
             layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
             layoutParams.x = 0;
@@ -400,12 +400,12 @@ public class ServiceWithWebView extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = new NotificationChannel(channelId,
+            NotificationChannel notificationChannel = new NotificationChannel(channelId,
                     channelName, importance);
-            mChannel.setSound(null, null);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            mNotificationManager.createNotificationChannel(mChannel);
+            notificationChannel.setSound(null, null);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            mNotificationManager.createNotificationChannel(notificationChannel);
         }
 
         // updates start from a copy of these views, so that they do not pile up
@@ -459,39 +459,34 @@ public class ServiceWithWebView extends Service {
     }
 
     private RemoteViews prepareRemoteViews() {
-        RemoteViews mContentView = new RemoteViews(getPackageName(), R.layout.player_notification);
+        RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.player_notification);
         PendingIntent pendingIntent;
 
-        Intent i1 = new Intent(Constants.ACTION_PLAY);
-        pendingIntent = PendingIntent.getBroadcast(this, 0, i1, PendingIntent.FLAG_CANCEL_CURRENT);
-        mContentView.setOnClickPendingIntent(R.id.button_play, pendingIntent);
+        pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(Constants.ACTION_PLAY), PendingIntent.FLAG_CANCEL_CURRENT);
+        contentView.setOnClickPendingIntent(R.id.button_play, pendingIntent);
 
-        Intent i11 = new Intent(Constants.ACTION_PAUSE);
-        pendingIntent = PendingIntent.getBroadcast(this, 0, i11, PendingIntent.FLAG_CANCEL_CURRENT);
-        mContentView.setOnClickPendingIntent(R.id.button_pause, pendingIntent);
+        pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(Constants.ACTION_PAUSE), PendingIntent.FLAG_CANCEL_CURRENT);
+        contentView.setOnClickPendingIntent(R.id.button_pause, pendingIntent);
 
-        Intent i12 = new Intent(Constants.ACTION_PREV);
-        pendingIntent = PendingIntent.getBroadcast(this, 0, i12, PendingIntent.FLAG_CANCEL_CURRENT);
-        mContentView.setOnClickPendingIntent(R.id.button_prev, pendingIntent);
+        pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(Constants.ACTION_PREV), PendingIntent.FLAG_CANCEL_CURRENT);
+        contentView.setOnClickPendingIntent(R.id.button_prev, pendingIntent);
 
-        Intent i13 = new Intent(Constants.ACTION_NEXT);
-        pendingIntent = PendingIntent.getBroadcast(this, 0, i13, PendingIntent.FLAG_CANCEL_CURRENT);
-        mContentView.setOnClickPendingIntent(R.id.button_next, pendingIntent);
+        pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(Constants.ACTION_NEXT), PendingIntent.FLAG_CANCEL_CURRENT);
+        contentView.setOnClickPendingIntent(R.id.button_next, pendingIntent);
 
-        Intent i14 = new Intent(Constants.ACTION_CLOSE);
-        pendingIntent = PendingIntent.getBroadcast(this, 0, i14, PendingIntent.FLAG_CANCEL_CURRENT);
-        mContentView.setOnClickPendingIntent(R.id.button_close, pendingIntent);
+        pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(Constants.ACTION_CLOSE), PendingIntent.FLAG_CANCEL_CURRENT);
+        contentView.setOnClickPendingIntent(R.id.button_close, pendingIntent);
 
-        return mContentView;
+        return contentView;
     }
 
-    private static NotificationCompat.Builder setPriority(NotificationCompat.Builder n) {
+    private static NotificationCompat.Builder setPriority(NotificationCompat.Builder builder) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            n.setVisibility(Notification.VISIBILITY_PUBLIC)
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setVibrate(new long[0]);
         }
-        return n;
+        return builder;
     }
 
     @Override
