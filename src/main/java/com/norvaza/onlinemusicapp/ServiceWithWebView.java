@@ -84,11 +84,8 @@ public class ServiceWithWebView extends Service {
                             layoutParams.width = Helper.getScreenWidth();
                             layoutParams.height = Helper.getScreenHeight() - Helper.getStatusBarHeight(ServiceWithWebView.this);
                             windowManager.updateViewLayout(windowView, layoutParams);
-                            break;
                         }
-                        else{
-                            break;
-                        }
+                        break;
                     case Constants.ACTION_BACK_BUTTON:
                         webViewBackPressed();
                         return;
